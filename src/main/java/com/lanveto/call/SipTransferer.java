@@ -115,7 +115,7 @@ public class SipTransferer implements SipListener {
 	 */
 	public void processRequest(RequestEvent requestEvent) {
 		Request request = requestEvent.getRequest();
-		ServerTransaction st = getServerTransaction(requestEvent);
+		ServerTransaction st = Utils.getServerTransaction(requestEvent);
 
 		System.out.println("\n\nRequest " + request.getMethod()
 				+ " received at " + sipStack.getStackName());
@@ -250,20 +250,6 @@ public class SipTransferer implements SipListener {
 	 * The stack supplies a transaction only for requests it already tracks; otherwise a new one is
 	 * created on the provider that raised the event, and null is returned if that creation fails.
 	 */
-	private ServerTransaction getServerTransaction(RequestEvent requestEvent) {
-		ServerTransaction st = requestEvent.getServerTransaction();
-		if (st == null) {
-			try {
-				st = ((SipProvider) requestEvent.getSource())
-						.getNewServerTransaction(requestEvent.getRequest());
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		}
-
-		return st;
-	}
-
 	/**
 	 * Responses, such as those to the REFER sent above, are only printed.
 	 */
