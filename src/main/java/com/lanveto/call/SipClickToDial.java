@@ -129,11 +129,11 @@ public class SipClickToDial implements SipListener {
      */
     ToHeader toHeader;
     
-    protected String username = "316";
-    protected String password = "CHANGE_ME";
+    protected String username = System.getProperty("clicktodial.user", "316");
+    protected String password = System.getProperty("clicktodial.password", "CHANGE_ME");
     protected String proxy = null;
-    private String server = "10.0.1.6";
-    private String authUser = "Click2Dial";
+    private String server = System.getProperty("clicktodial.server", "10.0.1.6");
+    private String authUser = System.getProperty("clicktodial.authUser", "Click2Dial");
     private String clickingUser; // from 
     private String receivingUser; // to 	
     

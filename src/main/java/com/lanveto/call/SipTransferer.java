@@ -55,7 +55,7 @@ public class SipTransferer implements SipListener {
 	 * Local address and UDP port of the listening point; the same values reappear in the Contact
 	 * URI and the SDP of the 200 OK.
 	 */
-	private static final String myAddress = "10.0.0.216";
+	private static final String myAddress = System.getProperty("transferer.address", "10.0.0.216");
 	private static final int myPort = 5070;
 
 	/**

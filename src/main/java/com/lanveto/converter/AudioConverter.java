@@ -55,7 +55,7 @@ public class AudioConverter {
 	 * Converts one fixed file through the single-argument overload.
 	 */
 	public static void main(String[] args) throws Exception {
-		convertMediaFileToULawWav("C:/Program Files (x86)/Example Vendor/RecorderApp/tomcat/webapps/ROOT/100.spx");
+		convertMediaFileToULawWav(args.length > 0 ? args[0] : "C:/Program Files (x86)/Example Vendor/RecorderApp/tomcat/webapps/ROOT/100.spx");
 	}
 	
 	/**

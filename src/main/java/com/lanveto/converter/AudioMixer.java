@@ -70,11 +70,11 @@ public class AudioMixer
     public static void main(String args[]) throws InterruptedException, ClassNotFoundException, IOException 
     {
         final ArrayList<AudioInput> inputs = new ArrayList<AudioInput>();
-        inputs.add(new AudioInput("C:\\Program Files (x86)\\Sample Vendor\\Recorder App\\Recording Library\\live\\processed\\4_10.0.1.6_49302_795AD79_1436898938062.ul", 0));
-        inputs.add(new AudioInput("C:\\Program Files (x86)\\Sample Vendor\\Recorder App\\Recording Library\\live\\processed\\4_203.0.113.100_13554_795AD79_1436898937916.ul", 0));
+        inputs.add(new AudioInput(args.length > 2 ? args[0] : "C:\\Program Files (x86)\\Sample Vendor\\Recorder App\\Recording Library\\live\\processed\\4_10.0.1.6_49302_795AD79_1436898938062.ul", 0));
+        inputs.add(new AudioInput(args.length > 2 ? args[1] : "C:\\Program Files (x86)\\Sample Vendor\\Recorder App\\Recording Library\\live\\processed\\4_203.0.113.100_13554_795AD79_1436898937916.ul", 0));
 
         final ArrayList<AudioOutput> outputs = new ArrayList<AudioOutput>();
-        outputs.add(new AudioOutput("C:\\Program Files (x86)\\Sample Vendor\\Recorder App\\Recording Library\\live\\processed\\", 4, 0,100000, false));
+        outputs.add(new AudioOutput(args.length > 2 ? args[2] : "C:\\Program Files (x86)\\Sample Vendor\\Recorder App\\Recording Library\\live\\processed\\", 4, 0,100000, false));
         
         System.out.println("Success? " + mixInputsAndEncodeAsSpeex(inputs, outputs));
     }

@@ -26,7 +26,7 @@ public class MediaContainerInfo {
      * @param args the commandline arguments.
      */
     public static void main(String[] args) {
-        printInfo("C:/Program Files (x86)/Example Vendor/ExampleApp/tomcat/webapps/ROOT/100.spx.spx");
+        printInfo(args.length > 0 ? args[0] : "C:/Program Files (x86)/Example Vendor/ExampleApp/tomcat/webapps/ROOT/100.spx.spx");
     }
 
     /**

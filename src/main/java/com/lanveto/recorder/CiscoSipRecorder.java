@@ -61,7 +61,7 @@ public class CiscoSipRecorder implements SipListener {
 
 	public static void main(String[] args) {
 		System.out.println("Initializing...");
-		new CiscoSipRecorder().init(null);
+		new CiscoSipRecorder().init(new LocalRecordingMonitor());
 		System.out.println("Done.");
 	}
 	

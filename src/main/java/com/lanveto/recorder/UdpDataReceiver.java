@@ -235,6 +235,9 @@ public class UdpDataReceiver implements Runnable {
         farReceiver.setDevice("device-1");
         farReceiver.setRecordingId(100);
         farReceiver.setCodec(CodecType.ULAW.toString());
+        nearReceiver.init();
+        farReceiver.init();
+        System.out.println("near port: " + nearReceiver.getPort() + ", far port: " + farReceiver.getPort());
         Thread nearThread = new Thread(nearReceiver);
         nearThread.start();
         Thread farThread = new Thread(farReceiver);
