@@ -247,10 +247,6 @@ public class SipTransferer implements SipListener {
 	}
 
 	/**
-	 * The stack supplies a transaction only for requests it already tracks; otherwise a new one is
-	 * created on the provider that raised the event, and null is returned if that creation fails.
-	 */
-	/**
 	 * Responses, such as those to the REFER sent above, are only printed.
 	 */
 	public void processResponse(ResponseEvent responseEvent) {

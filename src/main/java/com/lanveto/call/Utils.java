@@ -10,7 +10,8 @@ import javax.sip.SipProvider;
 public class Utils {
 
 	/**
-	 * The request's server transaction, or a new one from its provider when it has none yet.
+	 * The stack supplies a transaction only for requests it already tracks; otherwise a new one is
+	 * created on the provider that raised the event, and null is returned if that creation fails.
 	 */
 	public static ServerTransaction getServerTransaction(RequestEvent requestEvent) {
 		ServerTransaction st = requestEvent.getServerTransaction();
