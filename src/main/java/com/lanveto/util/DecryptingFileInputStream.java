@@ -2,8 +2,10 @@ package com.lanveto.util;
 
 import java.io.DataInputStream;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
@@ -13,11 +15,15 @@ import javax.crypto.CipherInputStream;
  */
 public class DecryptingFileInputStream extends FilterInputStream {
 
-	public DecryptingFileInputStream(String path, EncryptionUtil encryption) throws IOException {
+	public DecryptingFileInputStream(String path, EncryptionUtil encryption) throws FileNotFoundException {
 		super(null);
 		FileInputStream file = new FileInputStream(path);
 		byte[] iv = new byte[EncryptionUtil.IV_LENGTH];
-		new DataInputStream(file).readFully(iv);
+		try {
+			new DataInputStream(file).readFully(iv);
+		} catch (IOException e) {
+			throw new UncheckedIOException("No IV in " + path, e);
+		}
 		in = new CipherInputStream(file, encryption.getCipher(Cipher.DECRYPT_MODE, iv));
 	}
 }

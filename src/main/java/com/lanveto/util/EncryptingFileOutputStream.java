@@ -1,8 +1,10 @@
 package com.lanveto.util;
 
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
@@ -13,12 +15,16 @@ import javax.crypto.CipherOutputStream;
  */
 public class EncryptingFileOutputStream extends FilterOutputStream {
 
-	public EncryptingFileOutputStream(String path, EncryptionUtil encryption) throws IOException {
+	public EncryptingFileOutputStream(String path, EncryptionUtil encryption) throws FileNotFoundException {
 		super(null);
 		byte[] iv = new byte[EncryptionUtil.IV_LENGTH];
 		new SecureRandom().nextBytes(iv);
 		FileOutputStream file = new FileOutputStream(path);
-		file.write(iv);
+		try {
+			file.write(iv);
+		} catch (IOException e) {
+			throw new UncheckedIOException("Can't write to " + path, e);
+		}
 		out = new CipherOutputStream(file, encryption.getCipher(Cipher.ENCRYPT_MODE, iv));
 	}
 

@@ -2,6 +2,7 @@ package com.lanveto.util;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
@@ -29,8 +30,8 @@ public class EncryptionUtil {
 		return new File(path).getName().contains(".encrypted.");
 	}
 
-	public static synchronized EncryptionUtil getDefault() throws IOException {
-		if (defaultUtil == null) {
+	public static synchronized EncryptionUtil getDefault() {
+		if (defaultUtil == null) try {
 			File keyFile = new File(System.getProperty("lanveto.keyFile",
 					System.getProperty("user.home") + File.separator + ".lanveto" + File.separator + "encryption.key"));
 			if (!keyFile.exists()) {
@@ -40,18 +41,20 @@ public class EncryptionUtil {
 				Files.write(keyFile.toPath(), key);
 			}
 			defaultUtil = new EncryptionUtil(Files.readAllBytes(keyFile.toPath()));
+		} catch (IOException e) {
+			throw new UncheckedIOException("Can't read or create the key file", e);
 		}
 		return defaultUtil;
 	}
 
 	/** A cipher in CTR mode, so a stream encrypts and decrypts byte by byte. */
-	public Cipher getCipher(int mode, byte[] iv) throws IOException {
+	public Cipher getCipher(int mode, byte[] iv) {
 		try {
 			Cipher cipher = Cipher.getInstance("AES/CTR/NoPadding");
 			cipher.init(mode, key, new IvParameterSpec(iv));
 			return cipher;
 		} catch (GeneralSecurityException e) {
-			throw new IOException(e);
+			throw new IllegalStateException(e);
 		}
 	}
 }
