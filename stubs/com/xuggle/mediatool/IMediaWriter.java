@@ -62,7 +62,8 @@ public class IMediaWriter implements IMediaListener {
 			else if (codec != null)
 				recorder.setAudioCodec(codec.swigValue());
 			recorder.setSampleRate(coder.getSampleRate());
-			recorder.setAudioBitrate(coder.getBitRate());
+			if (coder.getBitRate() > 0)
+				recorder.setAudioBitrate(coder.getBitRate());
 			recorder.start();
 		}
 		return recorder;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Xuggler API over FFmpeg (org.bytedeco): interleaved signed 16-bit samples in
- * native byte order, as FFmpeg decodes them, held in a direct buffer that grows as needed.
+ * native byte order, as FFmpeg decodes them, held in native memory that grows as needed.
  */
 package com.xuggle.xuggler;
 
@@ -16,7 +16,7 @@ public class IAudioSamples {
 		FMT_DBLP, FMT_S64, FMT_S64P
 	}
 
-	private ByteBuffer data;
+	private BytePointer data;
 	private int channels;
 	private int sampleRate;
 	private int numSamples;
@@ -24,7 +24,7 @@ public class IAudioSamples {
 
 	private IAudioSamples(long numSamples, long channels) {
 		this.channels = (int) channels;
-		data = ByteBuffer.allocateDirect((int) (numSamples * channels * 2)).order(ByteOrder.nativeOrder());
+		data = new BytePointer(Math.max(1, numSamples * channels * 2));
 	}
 
 	public static IAudioSamples make(long numSamples, long channels) {
@@ -53,9 +53,7 @@ public class IAudioSamples {
 
 	/** A view of the samples: what is put into it changes the samples. */
 	public ByteBuffer getByteBuffer() {
-		ByteBuffer view = data.duplicate().order(ByteOrder.nativeOrder());
-		view.position(0).limit(numSamples * channels * 2);
-		return view;
+		return data.getPointer(0).limit(numSamples * channels * 2).asByteBuffer().order(ByteOrder.nativeOrder());
 	}
 
 	/** Makes room for numSamples more samples after the ones held and points there. */
@@ -63,13 +61,13 @@ public class IAudioSamples {
 		int used = this.numSamples * this.channels * 2;
 		int needed = used + numSamples * channels * 2;
 		if (data.capacity() < needed) {
-			ByteBuffer larger = ByteBuffer.allocateDirect(needed).order(ByteOrder.nativeOrder());
-			larger.put(getByteBuffer());
+			BytePointer larger = new BytePointer(needed);
+			larger.put(data.getPointer(0).limit(used));
 			data = larger;
 		}
 		this.channels = channels;
 		this.sampleRate = sampleRate;
-		return new BytePointer(data).position(used);
+		return data.getPointer(used);
 	}
 
 	void set(int numSamples, boolean complete) {

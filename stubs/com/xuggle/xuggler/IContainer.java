@@ -79,7 +79,8 @@ public class IContainer {
 	private int open(String url, IContainerFormat format, IMetaData options) {
 		AVDictionary dictionary = options == null ? null : options.toDictionary();
 		int result = avformat_open_input(context, url, format == null ? null : format.inputFormat, dictionary);
-		av_dict_free(dictionary);
+		if (dictionary != null)
+			av_dict_free(dictionary);
 		if (result < 0 || (result = avformat_find_stream_info(context, (AVDictionary) null)) < 0)
 			return result;
 		this.format = IContainerFormat.make();
