@@ -69,21 +69,21 @@ public class IMediaWriter implements IMediaListener {
 		return recorder;
 	}
 
-	public void encodeAudio(int streamIndex, IAudioSamples samples) {
+	private void recordSamples(int sampleRate, int channels, ShortBuffer samples) {
 		try {
-			recorder().recordSamples(samples.getSampleRate(), samples.getChannels(), samples.getByteBuffer().asShortBuffer());
+			recorder().recordSamples(sampleRate, channels, samples);
 		} catch (FrameRecorder.Exception e) {
 			throw new RuntimeException("Could not encode audio into " + url, e);
 		}
 	}
 
+	public void encodeAudio(int streamIndex, IAudioSamples samples) {
+		recordSamples(samples.getSampleRate(), samples.getChannels(), samples.getByteBuffer().asShortBuffer());
+	}
+
 	public void encodeAudio(int streamIndex, short[] samples, long timeStamp, TimeUnit timeUnit) {
 		IStreamCoder coder = container.getStream(streamIndex).getStreamCoder();
-		try {
-			recorder().recordSamples(coder.getSampleRate(), coder.getChannels(), ShortBuffer.wrap(samples));
-		} catch (FrameRecorder.Exception e) {
-			throw new RuntimeException("Could not encode audio into " + url, e);
-		}
+		recordSamples(coder.getSampleRate(), coder.getChannels(), ShortBuffer.wrap(samples));
 	}
 
 	public void encodeVideo(int streamIndex, BufferedImage image, long timeStamp, TimeUnit timeUnit) {

@@ -38,9 +38,10 @@ public class IAudioResampler {
 	/** Returns the number of samples now in outputSamples, or a negative error. */
 	public int resample(IAudioSamples outputSamples, IAudioSamples inputSamples, long numSamples) {
 		outputSamples.set(0, false);
-		BytePointer out = outputSamples.reserve(swr_get_out_samples(swr, (int) numSamples), outputChannels, outputRate);
+		int room = swr_get_out_samples(swr, (int) numSamples);
+		BytePointer out = outputSamples.reserve(room, outputChannels, outputRate);
 		BytePointer in = new BytePointer(inputSamples.getByteBuffer());
-		int converted = swr_convert(swr, out, swr_get_out_samples(swr, (int) numSamples), in, (int) numSamples);
+		int converted = swr_convert(swr, out, room, in, (int) numSamples);
 		if (converted >= 0)
 			outputSamples.set(converted, true);
 		return converted;
