@@ -163,7 +163,7 @@ public class IStreamCoder {
 				if ((result = swr_init(swr)) < 0)
 					return result;
 			}
-			org.bytedeco.javacpp.PointerPointer<?> out = new org.bytedeco.javacpp.PointerPointer<>(
+			org.bytedeco.javacpp.PointerPointer<?> out = new org.bytedeco.javacpp.PointerPointer<>(1).put(0,
 					samples.reserve(frame.nb_samples(), frame.ch_layout().nb_channels(), frame.sample_rate()));
 			result = swr_convert(swr, out, frame.nb_samples(), frame.extended_data(), frame.nb_samples());
 			if (result < 0)
