@@ -47,7 +47,7 @@ public class LocalRecordingMonitor implements MonitorAccess<CiscoLicense> {
 	@Override
 	public synchronized int sendUdpDataInfoToRecordingLibrary(UdpDataInfo info) {
 		UdpDataReceiver receiver = receivers.get(info);
-		if (receiver == null) {
+		if (receiver == null && !info.isToldToStop()) {
 			receiver = new UdpDataReceiver(info);
 			try {
 				info.setRecordingLibraryIPAddress(InetAddress.getLocalHost().getHostAddress());
@@ -57,7 +57,7 @@ public class LocalRecordingMonitor implements MonitorAccess<CiscoLicense> {
 			receiver.init();
 			receivers.put(info, receiver);
 			new Thread(receiver).start();
-		} else if (info.isToldToStop()) {
+		} else if (receiver != null && info.isToldToStop()) {
 			receivers.remove(info);
 			receiver.stop();
 		}
