@@ -17,6 +17,7 @@ public class CiscoSipRecorderTest {
 	public static void start() {
 		System.setProperty("cisco.sip.address", "127.0.0.1");
 		System.setProperty("cisco.sip.port", "" + PORT);
+		UdpDataReceiver.setTempDirectory(System.getProperty("java.io.tmpdir"));
 		recorder = new CiscoSipRecorder();
 		recorder.init(new LocalRecordingMonitor());
 	}
