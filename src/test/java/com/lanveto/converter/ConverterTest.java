@@ -29,20 +29,20 @@ public class ConverterTest {
 		return pcm;
 	}
 
-	static final AudioFormat PCM = new AudioFormat(8000, 16, 1, true, false);
+	static AudioInputStream toneStream(int millis) {
+		byte[] pcm = tone(millis);
+		return new AudioInputStream(new ByteArrayInputStream(pcm), new AudioFormat(8000, 16, 1, true, false), pcm.length / 2);
+	}
 
 	File wav(String name, int millis) throws IOException {
 		File file = new File(folder.getRoot(), name);
-		byte[] pcm = tone(millis);
-		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), PCM, pcm.length / 2), AudioFileFormat.Type.WAVE, file);
+		AudioSystem.write(toneStream(millis), AudioFileFormat.Type.WAVE, file);
 		return file;
 	}
 
 	File ulaw(String name, int millis) throws Exception {
 		File file = new File(folder.getRoot(), name);
-		byte[] pcm = tone(millis);
-		AudioInputStream in = AudioSystem.getAudioInputStream(AudioFormat.Encoding.ULAW, new AudioInputStream(new ByteArrayInputStream(pcm), PCM, pcm.length / 2));
-		Files.write(file.toPath(), in.readAllBytes());
+		Files.write(file.toPath(), AudioSystem.getAudioInputStream(AudioFormat.Encoding.ULAW, toneStream(millis)).readAllBytes());
 		return file;
 	}
 
