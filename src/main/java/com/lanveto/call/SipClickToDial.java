@@ -166,6 +166,8 @@ public class SipClickToDial implements SipListener {
     	dialer.queueCall("8080", "216");
     	Thread.sleep(20000);
     	dialer.shutdown();
+    	// The stopped stack leaves its event scanner thread (not a daemon) waiting, so end here.
+    	System.exit(0);
     }
     
     /**
