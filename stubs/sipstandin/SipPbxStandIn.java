@@ -155,10 +155,10 @@ public class SipPbxStandIn {
 			to += ";tag=pbx" + Math.abs(header(request, "Call-ID").hashCode());
 		return "SIP/2.0 " + status + "\r\nVia: " + header(request, "Via") + "\r\nFrom: " + header(request, "From") + "\r\nTo: " + to
 				+ "\r\nCall-ID: " + header(request, "Call-ID") + "\r\nCSeq: " + header(request, "CSeq") + "\r\n" + extra
-				+ (body.isEmpty() ? "" : "") + "Content-Length: " + body.getBytes(StandardCharsets.UTF_8).length + "\r\n\r\n" + body;
+				+ "Content-Length: " + body.getBytes(StandardCharsets.UTF_8).length + "\r\n\r\n" + body;
 	}
 
-	/** Calls a user agent: INVITE, then ACK once it answers 200, then BYE. */
+	/** Calls a user agent: INVITE with no offer, then once it answers 200 with its SDP the ACK carries the answer, then BYE. */
 	private void call(InetAddress address, int port) throws Exception {
 		String local = socket.getLocalAddress().getHostAddress() + ":" + socket.getLocalPort();
 		String uri = "sip:agent@" + address.getHostAddress() + ":" + port;
@@ -167,7 +167,7 @@ public class SipPbxStandIn {
 		String toTag = "";
 		String[] methods = { "INVITE", "ACK", "BYE" };
 		for (int i = 0; i < 3; i++) {
-			String body = i == 0 ? sdp : "";
+			String body = i == 1 ? sdp : "";
 			send(methods[i] + " " + uri + " SIP/2.0\r\nVia: SIP/2.0/UDP " + local + ";branch=z9hG4bK" + nonce + i + "\r\nMax-Forwards: 70\r\nFrom: <sip:standin@"
 					+ local + ">;tag=standin\r\nTo: <" + uri + ">" + toTag + "\r\nCall-ID: " + callId + "\r\nCSeq: " + (i == 2 ? 2 : 1) + " " + methods[i]
 					+ "\r\nContact: <sip:standin@" + local + ">\r\n" + (body.isEmpty() ? "" : "Content-Type: application/sdp\r\n") + "Content-Length: "
