@@ -1,0 +1,88 @@
+package com.lanveto.call;
+
+import static org.junit.Assert.*;
+
+import java.net.*;
+import java.util.regex.*;
+
+import org.junit.*;
+
+/** Click-to-dial and the transferer as their mains join them, against plain SIP over UDP. */
+public class SipCallTest {
+	DatagramSocket socket;
+	SocketAddress peer;
+
+	@After
+	public void close() {
+		socket.close();
+	}
+
+	/** The next message, skipping requests of other methods and provisional responses. */
+	String receive(String start) throws Exception {
+		while (true) {
+			DatagramPacket packet = new DatagramPacket(new byte[4096], 4096);
+			socket.receive(packet);
+			String message = new String(packet.getData(), 0, packet.getLength());
+			peer = packet.getSocketAddress();
+			if (message.startsWith(start))
+				return message;
+		}
+	}
+
+	static String header(String message, String name) {
+		Matcher m = Pattern.compile("(?im)^" + name + ":\\s*(.*?)\\r?$").matcher(message);
+		return m.find() ? m.group(1) : null;
+	}
+
+	void send(String message) throws Exception {
+		byte[] bytes = message.getBytes();
+		socket.send(new DatagramPacket(bytes, bytes.length, peer));
+	}
+
+	void reply(String request, String status, String extra, String body) throws Exception {
+		String to = header(request, "To");
+		send("SIP/2.0 " + status + "\r\nVia: " + header(request, "Via") + "\r\nFrom: " + header(request, "From") + "\r\nTo: " + to
+				+ (to.contains("tag=") ? "" : ";tag=pbx") + "\r\nCall-ID: " + header(request, "Call-ID") + "\r\nCSeq: " + header(request, "CSeq")
+				+ "\r\nContact: <sip:pbx@127.0.0.2:5060>\r\n" + extra + "Content-Length: " + body.length() + "\r\n\r\n" + body);
+	}
+
+	@Test(timeout = 30000)
+	public void clickToDialRegistersCallsAndTransfersWithRefer() throws Exception {
+		System.setProperty("clicktodial.server", "127.0.0.2");
+		socket = new DatagramSocket(5060, InetAddress.getByName("127.0.0.2"));
+		Thread registering = new Thread(SipClickToDial::getInstance);
+		registering.start();
+		reply(receive("REGISTER"), "401 Unauthorized", "WWW-Authenticate: Digest realm=\"pbx\", nonce=\"n1\", algorithm=MD5\r\n", "");
+		String register = receive("REGISTER");
+		assertTrue(register, header(register, "Authorization").matches("Digest .*username=\"Click2Dial\".*"));
+		reply(register, "200 OK", "Expires: 90\r\n", "");
+		registering.join();
+
+		SipClickToDial.getInstance().queueCall(" 8080 ", "216");
+		String invite = receive("INVITE");
+		assertTrue(invite, invite.startsWith("INVITE sip:8080@127.0.0.2"));
+		reply(invite, "200 OK", "Content-Type: application/sdp\r\n", "v=0\r\nc=IN IP4 127.0.0.2\r\nm=audio 4000 RTP/AVP 0\r\n");
+		receive("ACK");
+		String refer = receive("REFER");
+		assertTrue(refer, header(refer, "Refer-To").contains("sip:216@127.0.0.2"));
+		reply(refer, "202 Accepted", "", "");
+	}
+
+	@Test(timeout = 30000)
+	public void transfererAnswersACallWithSdpAndEndsItOnBye() throws Exception {
+		System.setProperty("transferer.address", "127.0.0.1");
+		new SipTransferer().init();
+		socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+		peer = new InetSocketAddress("127.0.0.1", 5070);
+		String request = " sip:agent@127.0.0.1:5070 SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:" + socket.getLocalPort() + ";branch=z9hG4bK";
+		String dialog = "From: <sip:caller@127.0.0.1>;tag=c1\r\nCall-ID: t1@127.0.0.1\r\nMax-Forwards: 70\r\nContact: <sip:caller@127.0.0.1:" + socket.getLocalPort() + ">\r\n";
+		send("INVITE" + request + "i\r\n" + dialog + "To: <sip:agent@127.0.0.1>\r\nCSeq: 1 INVITE\r\nContent-Length: 0\r\n\r\n");
+		String ok = receive("SIP/2.0 2");
+		assertTrue(ok, ok.startsWith("SIP/2.0 200") && ok.contains("m=audio 5555 RTP/AVP 0 8 9 18"));
+		String to = "To: " + header(ok, "To") + "\r\n";
+		String sdp = "v=0\r\nc=IN IP4 127.0.0.1\r\nm=audio 4000 RTP/AVP 0\r\n";
+		send("ACK" + request + "a\r\n" + dialog + to + "CSeq: 1 ACK\r\nContent-Type: application/sdp\r\nContent-Length: " + sdp.length() + "\r\n\r\n" + sdp);
+		send("BYE" + request + "b\r\n" + dialog + to + "CSeq: 2 BYE\r\nContent-Length: 0\r\n\r\n");
+		assertTrue(receive("SIP/2.0 2").startsWith("SIP/2.0 200 OK"));
+	}
+}
