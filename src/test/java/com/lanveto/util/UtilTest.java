@@ -29,17 +29,32 @@ public class UtilTest {
 		assertArrayEquals(new byte[] { 4, 5 }, out.toByteArray());
 	}
 
-	@Test
-	public void randomAccessFileWritesAtPositions() throws IOException {
-		File file = new File(folder.getRoot(), "r.bin");
-		RandomAccessFileX raf = new RandomAccessFileX(new FileX(file.getPath()), "rw");
+	static void writeAtPositions(FileX file) {
+		RandomAccessFileX raf = new RandomAccessFileX(file, "rw");
 		raf.writeBytes("RIFF0000");
 		raf.seek(4);
 		raf.write(new byte[] { 'a', 'b' });
 		raf.writeByte('c');
 		assertEquals(8, raf.length());
 		raf.close();
+	}
+
+	@Test
+	public void randomAccessFileWritesAtPositions() throws IOException {
+		File file = new File(folder.getRoot(), "r.bin");
+		writeAtPositions(new FileX(file.getPath()));
 		assertEquals("RIFFabc0", new String(Files.readAllBytes(file.toPath())));
+	}
+
+	/** Needs the samba share of README (stubs/samba/smb.conf), which .ci/run starts. */
+	@Test
+	public void randomAccessFileWritesAtPositionsOnAnSmbShare() throws IOException {
+		FileX file = new FileX(System.getProperty("lanveto.smbShare", "smb://127.0.0.1/lanveto/") + "r.bin");
+		assertTrue(file.getIsSamba());
+		writeAtPositions(file);
+		try (InputStream in = file.getAsSmbFile().getInputStream()) {
+			assertEquals("RIFFabc0", new String(in.readAllBytes()));
+		}
 	}
 
 	@Test
