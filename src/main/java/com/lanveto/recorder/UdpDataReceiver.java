@@ -147,11 +147,13 @@ public class UdpDataReceiver implements Runnable {
                     logger.warn("NO DATA ON SOCKET - Closing socket on port: "+getPort());
                     // Stops itself on silence, which also closes the socket and ends the loop.
                     this.stop();
+                    continue;
                 } catch (SocketException se) {
                     // only a problem if it's a socket exception and we haven't told the socket to stop
                     if (!info.isToldToStop()) {
                         se.printStackTrace();
                     }
+                    continue;
                 }
                 // skip the 12-byte RTP header and buffer the payload
                 if (packet.getLength()>12) {

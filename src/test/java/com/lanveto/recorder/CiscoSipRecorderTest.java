@@ -82,7 +82,7 @@ public class CiscoSipRecorderTest {
 		Thread.sleep(300);
 		assertTrue(send("BYE", "leg1", cisco("SEPA", "77", false), 2, "").startsWith("SIP/2.0 200"));
 		Thread.sleep(300);
-		assertTrue(new java.io.File(System.getProperty("java.io.tmpdir"), "leg1.SEPA-0.near.ul").length() >= 480);
+		assertEquals(480, new java.io.File(System.getProperty("java.io.tmpdir"), "leg1.SEPA-0.near.ul").length());
 	}
 
 	@Test

@@ -47,6 +47,7 @@ public class RecorderTest {
 		assertTrue(receiver.isComplete());
 		byte[] written = Files.readAllBytes(receiver.getOutputFile().toPath());
 		assertTrue(receiver.getOutputFilename().endsWith("call1.SEP1.near.ul"));
+		assertEquals(480, written.length);
 		assertEquals(1, written[0]);
 		assertEquals(2, written[160]);
 		assertEquals(3, written[320]);
