@@ -124,6 +124,14 @@ public class ConverterTest {
 		AudioFileFormat format = AudioSystem.getAudioFileFormat(new File(ulawWav));
 		assertEquals(AudioFormat.Encoding.ULAW, format.getFormat().getEncoding());
 		assertEquals(20000, format.getFrameLength());
+
+		// 0.5 s at 16 kHz stereo comes out as 0.5 s of 8 kHz mono, within 10 ms.
+		File wide = new File(folder.getRoot(), "wide.wav");
+		byte[] pcm = tone(2000);
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), new AudioFormat(16000, 16, 2, true, false), pcm.length / 4), AudioFileFormat.Type.WAVE, wide);
+		AudioConverter.convertMediaFileToULawWav(wide.getPath(), wide + ".ulaw.wav");
+		int frames = AudioSystem.getAudioFileFormat(new File(wide + ".ulaw.wav")).getFrameLength();
+		assertTrue(frames + " frames", Math.abs(frames - 4000) <= 80);
 	}
 
 	@Test
