@@ -61,8 +61,9 @@ public class WriteableInputStream extends InputStream {
 	public void write(byte[] bytes) throws IOException {
 		if (isWrappedOutputStream) {
 			out.write(bytes);
-		} else {
-			// The copy keeps later changes to the caller's array out of the queued data.
+		} else if (bytes.length > 0) {
+			// The copy keeps later changes to the caller's array out of the queued data; an empty
+			// array is not queued, since read would take it for the end marker.
 			queue.add(clone(ByteBuffer.wrap(bytes)));
 		}
 	}

@@ -16,6 +16,7 @@ public class UtilTest {
 	public void writeableInputStreamReadsWhatIsWrittenUntilClosed() throws IOException {
 		WriteableInputStream in = new WriteableInputStream();
 		byte[] bytes = { 1, -1 };
+		in.write(new byte[0]);
 		in.write(bytes);
 		bytes[0] = 9;
 		in.closeWriting();
