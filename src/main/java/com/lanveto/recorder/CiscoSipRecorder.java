@@ -105,7 +105,7 @@ public class CiscoSipRecorder implements SipListener {
             sipProvider.addSipListener(this);
             Log.out(" SIP Provider Listening on " + myAddress + ":" + myPort);
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw new IllegalStateException("Can't listen for SIP on " + myAddress + ":" + myPort, ex);
         }
     	}
     
@@ -206,6 +206,7 @@ public class CiscoSipRecorder implements SipListener {
 	        	    			recordingId = getNewRecordingId(timestamp, receiver, refIdInt, true);
 	        	    			
 	        	    			if (recordingId == Long.MIN_VALUE) {
+	        	    				callsToReceiverMap.remove(callId);
 	        	    				sendDecline(requestEvent, st);
 	        	    				return;
 	        	    			}
@@ -228,6 +229,7 @@ public class CiscoSipRecorder implements SipListener {
 	    			
 	    			receiver.setRecordingId(recordingId);
 	    			if (recordingId == Long.MIN_VALUE) {
+	    				callsToReceiverMap.remove(callId);
 	    				sendDecline(requestEvent, st);
 	    				return;
 	    			}
@@ -274,6 +276,7 @@ public class CiscoSipRecorder implements SipListener {
 	        	 	Log.out("!!!!!!!!!!!!!!!!!\nWe don't support more than 4 simultaneos recordings from the same phone! Declining recording...\n!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!", new Filter[] { Filter.CISCO_RECORDING });
 	        		sendDecline(requestEvent, st);
 	        	 	callsToDeviceMap.remove(callId);
+	        	 	callsToReceiverMap.remove(callId);
 	        	 	return;
 	        	}
 
@@ -373,7 +376,8 @@ public class CiscoSipRecorder implements SipListener {
 	}
 	
 	private void processAck(RequestEvent requestEvent, UdpDataInfo receiver) {
-		String content = new String(requestEvent.getRequest().getRawContent());
+		byte[] rawContent = requestEvent.getRequest().getRawContent();
+		String content = rawContent == null ? "" : new String(rawContent);
     	Log.out("   Content:\n    " + content.replace("\n", "\n    "), new Filter[] { Filter.CISCO_RECORDING });
     	
   		String[] split1 = content.split("a=rtpmap:");
@@ -399,6 +403,7 @@ public class CiscoSipRecorder implements SipListener {
 			if(port ==-1){
 				sendDecline(requestEvent, st);
 				callsToDeviceMap.remove(receiver.getCallId());
+				callsToReceiverMap.remove(receiver.getCallId());
 
 		    	ArrayList<UdpDataInfo> deviceReceivers = deviceToReceiversMap.get(rootDeviceName);
 		    	if (deviceReceivers != null) {
@@ -426,7 +431,7 @@ public class CiscoSipRecorder implements SipListener {
 			st.sendResponse(okResponse);
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			System.exit(0);
+			sendDecline(requestEvent, st);
 		}
 	}
 

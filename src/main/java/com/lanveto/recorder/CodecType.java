@@ -61,7 +61,7 @@ public enum CodecType {
 	}
 	
 	public static CodecType detectFromFileName(String fileName) {
-		String extension = fileName.substring(fileName.lastIndexOf('.'));
+		String extension = fileName.substring(Math.max(0, fileName.lastIndexOf('.')));
 		
 		if (ULAW.fileExtension.equals(extension)) {
 			return ULAW;
@@ -86,7 +86,7 @@ public enum CodecType {
 	 */
 	public static CodecType getCodecByCode(String stringCode) throws UnsupportedEncodingException {
 		
-		int code = 0;
+		int code = -1;
 		
 		
 		try { 
@@ -137,7 +137,7 @@ public enum CodecType {
 		sb.append("v=0\r\n"); 
 		sb.append("o=4855 13760799956958020 13760799956958020 IN IP4 " + ipAddress + "\r\n");
 		sb.append("s=mysession session\r\n");
-		sb.append("c=IN IP4  "+ipAddress+"\r\n");
+		sb.append("c=IN IP4 "+ipAddress+"\r\n");
 		sb.append("t=0 0\r\n");
 		sb.append("m=audio "); sb.append(port); sb.append(" RTP/AVP ");
 		sb.append(codecCodes);

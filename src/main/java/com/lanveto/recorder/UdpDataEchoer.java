@@ -19,9 +19,9 @@ public class UdpDataEchoer implements Runnable{
 
     private DatagramSocket socket;
     private int rxPort = -1;
-    private int txPort;
+    private volatile int txPort;
     private String txIP;
-    InetAddress txAddress;
+    volatile InetAddress txAddress;
 
     public void setTransmitDestination(String IP, int port){
         this.setTxIP(IP);

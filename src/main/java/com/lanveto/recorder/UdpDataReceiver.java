@@ -33,7 +33,7 @@ public class UdpDataReceiver implements Runnable {
     private static final Logger logger = Logger.getLogger(UdpDataReceiver.class);
 
     private UdpDataInfo info;
-    private boolean isComplete=false;
+    private volatile boolean isComplete=false;
     private DatagramSocket socket;
 
     private long recordingStartTime;
@@ -96,7 +96,7 @@ public class UdpDataReceiver implements Runnable {
      * its loop.
      */
     public void stop(){
-        this.recordingDuration=System.currentTimeMillis()-this.recordingStartTime;
+        this.recordingDuration=this.recordingStartTime==0 ? 0 : System.currentTimeMillis()-this.recordingStartTime;
         info.setToldToStop(true);
         socket.close();
     }

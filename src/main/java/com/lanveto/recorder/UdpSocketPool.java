@@ -74,7 +74,7 @@ public class UdpSocketPool {
         poolManager.start();
     }
 
-    public static UdpSocketPool getInstance(){
+    public static synchronized UdpSocketPool getInstance(){
         if (pool == null){
             pool = new UdpSocketPool();
         }

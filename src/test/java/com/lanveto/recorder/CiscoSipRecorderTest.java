@@ -85,6 +85,16 @@ public class CiscoSipRecorderTest {
 		assertEquals(480, new java.io.File(System.getProperty("java.io.tmpdir"), "leg1.SEPA-0.near.ul").length());
 	}
 
+	@Test(expected = IllegalStateException.class)
+	public void initFailsOnAPortInUse() {
+		System.setProperty("cisco.sip.port", "" + phone.getLocalPort());
+		try {
+			new CiscoSipRecorder().init(new LocalRecordingMonitor());
+		} finally {
+			System.setProperty("cisco.sip.port", "" + PORT);
+		}
+	}
+
 	@Test
 	public void declinesAnInvalidRefciAndAFifthRecordingOnOneDevice() throws Exception {
 		assertTrue(send("INVITE", "bad", cisco("SEPB", "x1", false), 1, "").startsWith("SIP/2.0 603"));

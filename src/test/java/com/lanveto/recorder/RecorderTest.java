@@ -78,11 +78,12 @@ public class RecorderTest {
 		assertEquals(CodecType.ALAW, CodecType.getCodecByByteCode((byte) 8));
 		assertEquals(CodecType.ULAW, CodecType.detectFromFileName("/x/a.b.ul"));
 		assertNull(CodecType.detectFromFileName("a.spx"));
-		try {
-			CodecType.getCodecByCode("3");
-			fail();
-		} catch (UnsupportedEncodingException expected) {
-		}
+		for (String code : new String[] { "3", "x" })
+			try {
+				CodecType.getCodecByCode(code);
+				fail(code);
+			} catch (UnsupportedEncodingException expected) {
+			}
 		String sdp = new String(CodecType.getSdpPayloadForPortAndCodecs(4000, "127.0.0.1", CodecType.ULAW, CodecType.DTMF_TONE, CodecType.ULAW));
 		assertTrue(sdp, sdp.contains("m=audio 4000 RTP/AVP 0 101\r\n"));
 		assertTrue(sdp.contains("a=rtpmap:0 PCMU/8000\r\na=rtpmap:101 telephone-event/8000\r\n"));

@@ -9,7 +9,7 @@ public class UdpDataInfo {
 	private String refId;
 	private String device;
 	private long recordingId;
-	private boolean toldToStop;
+	private volatile boolean toldToStop;
 	private boolean deviceDone;
 	private String codec;
 	private int port;
