@@ -124,7 +124,7 @@ public class AudioConverter {
 		// Need to resample audio going into the WAV file specifically.
 		IAudioResampler resampler = null;
 		// Whether to resample is decided once, from the first complete sample set, and the
-		// decision is reused for the rest of the file.
+		// decision is reused for the rest of the file; resampled sets are written from samplesOut.
 		boolean skipResampling = false;
 		debugTimingInfo(checkpoint, "initialize output container and codec");
 
@@ -155,7 +155,8 @@ public class AudioConverter {
 						throw new RuntimeException("Error decoding audio in: " + input);
 					offset += bytesDecoded;
 					// The first complete sample set decides whether a resampler is
-					// created; it is only needed when the sample rate differs from uLaw's.
+					// created; it is only needed when the sample rate differs from uLaw's or
+					// the source is not mono.
 					if (samplesIn.isComplete()) {
 						if (!skipResampling)
 						{
@@ -163,9 +164,9 @@ public class AudioConverter {
 								// Resampling never needed past the first audio packet details.
 								int sampleRate = samplesIn.getSampleRate();
 								// Example: a 16000 Hz source builds a resampler from 16000 Hz and
-								// the input channel count to 8000 Hz mono, while an 8000 Hz source
-								// sets skipResampling and no resampler is made.
-								if (sampleRate != muLawSampleRate) {
+								// the input channel count to 8000 Hz mono, while an 8000 Hz mono
+								// source sets skipResampling and no resampler is made.
+								if (sampleRate != muLawSampleRate || audioCoder.getChannels() != 1) {
 									resampler = IAudioResampler.make(1, audioCoder.getChannels(), muLawSampleRate, sampleRate);
 									resampler.resample(samplesOut, samplesIn, samplesIn.getNumSamples());
 								} else {
@@ -175,8 +176,8 @@ public class AudioConverter {
 								resampler.resample(samplesOut, samplesIn, samplesIn.getNumSamples());
 							}
 						}
-						// The decoded set in samplesIn goes to the writer's stream 0 for encoding.
-						mWriter.encodeAudio(0, samplesIn);
+						// The decoded set, resampled if needed, goes to the writer's stream 0.
+						mWriter.encodeAudio(0, resampler == null ? samplesIn : samplesOut);
 					}
 				}
 
@@ -235,7 +236,8 @@ public class AudioConverter {
 	/**
 	 * The reader pushes each packet to the writer it feeds; readPacket returns null while reading
 	 * succeeds, so the empty loop runs until end of file or an error. String.replace swaps every
-	 * occurrence of the WAV extension text in the path, and the source WAV is deleted afterwards.
+	 * occurrence of the WAV extension text in the path, and the source WAV is deleted afterwards
+	 * only if it was read to its end.
 	 */
 	public static String convertWavFileToSpx(String filename) {
 		IMediaReader reader = ToolFactory.makeReader(filename);
@@ -243,10 +245,13 @@ public class AudioConverter {
 				.replace(CodecType.WAV.getFileExtension(), ".spx");
 		IMediaWriter writer = ToolFactory.makeWriter(newFile, reader);
 		reader.addListener(writer);
-		while (reader.readPacket() == null)
+		IError error = null;
+		while ((error = reader.readPacket()) == null)
 			;
 		File file = new File(filename);
-		file.delete();
+		// -541478725 is the end of file, as in playFile; any other error keeps the source.
+		if (error.getErrorNumber() == -541478725)
+			file.delete();
 		return newFile;
 	}
 
@@ -346,19 +351,22 @@ public class AudioConverter {
 	public static synchronized void playFile(String filename, CodecType codec) {
 
 		IContainer container = IContainer.make();
+		int result;
 		// Mu-law and A-law are opened with sample_rate 8000 and channels 1 passed as input
 		// parameters, since raw data in these formats has no header to state them; other codecs
 		// open with the codec's input format alone.
 		if (!codec.equals(CodecType.ULAW) && !codec.equals(CodecType.ALAW))
-			container.open(filename, IContainer.Type.READ, codec.getInputFormat());
+			result = container.open(filename, IContainer.Type.READ, codec.getInputFormat());
 		else {
 			IMetaData inputParams = IMetaData.make();
 			inputParams.setValue("sample_rate", "8000");
 			inputParams.setValue("channels", "1");
-			container.open(filename, IContainer.Type.READ,
+			result = container.open(filename, IContainer.Type.READ,
 					codec.getInputFormat(), false, true, inputParams,
 					IMetaData.make());
 		}
+		if (result < 0)
+			throw new IllegalArgumentException("Could not open file: " + filename);
 		MediaContainerInfo.printInfo(container);
 		IMediaReader reader = ToolFactory.makeReader(container);
 		reader.addListener(ToolFactory.makeViewer(IMediaViewer.Mode.AUDIO_ONLY));
@@ -399,6 +407,7 @@ public class AudioConverter {
 			AudioSystem.write(audioInputStream, AudioFileFormat.Type.WAVE,
 					new File(file.getAbsolutePath().substring(0,
 							file.getAbsolutePath().length() - 3) + "wav"));
+			audioInputStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

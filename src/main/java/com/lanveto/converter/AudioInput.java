@@ -47,6 +47,7 @@ public class AudioInput
      */
     private ShortBuffer buffer;
     private int bufferOffset; //local offset within current buffer
+    private int packetOffset; //bytes of the current packet decoded so far
     
     private final AudioPatternType patternType;
     private final long patternDuration; //in MS
@@ -187,30 +188,34 @@ public class AudioInput
         if (isFileAudio())
         {
             // Refill when there is no buffer yet or every sample is used; for example, a
-            // 160-sample frame serves 20 milliseconds before the next packet is read.
+            // 160-sample frame serves 20 milliseconds before the next frame is decoded.
             if ((this.buffer == null) || (this.bufferOffset >= this.buffer.limit())) 
             {
-                this.bufferOffset = 0; //reset buffer because we need to get another packet and decode it
+                this.bufferOffset = 0; //reset buffer because we need to get another frame and decode it
                 
-                if (this.container.readNextPacket(packet) < 0) 
+                // A packet holding several frames is read once and decoded a frame at a time.
+                if (this.packetOffset >= this.packet.getSize())
                 {
-                    this.done = true; 
-                    return 0;
+                    if (this.container.readNextPacket(packet) < 0) 
+                    {
+                        this.done = true; 
+                        return 0;
+                    }
+                    this.packetOffset = 0;
                 }
                 
-                int offset = 0;
-                // A packet may take several decode calls; offset advances by each call's result
+                // A packet may take several decode calls; the offset advances by each call's result
                 // until the samples object reports a complete frame, and a negative result ends
                 // the input.
                 do 
                 {
-                    int samplesDecoded = this.coder.decodeAudio(samples, packet, offset);
+                    int samplesDecoded = this.coder.decodeAudio(samples, packet, this.packetOffset);
                     if (samplesDecoded <= -1)
                     {
                         this.done = true; 
                         return 0;
                     }
-                    offset += samplesDecoded;
+                    this.packetOffset += samplesDecoded;
                     
                 } 
                 while (!this.samples.isComplete());

@@ -328,6 +328,9 @@ public class AudioMixer
             {
                 final int bytesDecoded1 = coder1.decodeAudio(samples1, packet1, offset);
                 final int bytesDecoded2 = coder2.decodeAudio(samples2, packet2, offset);
+                // A negative count is an error code: the rest of the packet is skipped.
+                if (bytesDecoded1 < 0)
+                    break;
                 if (bytesDecoded2 > bytesDecoded1)
                     logger.info(String.format("Trimming %d audio bytes from %s to match length of %s.", bytesDecoded2 - bytesDecoded1, input2, input1));
                 

@@ -3,7 +3,7 @@
  * Ogg container, written to a file named by recording id and optionally through an encrypting
  * stream. Only slices whose time falls between startTimeOffset and startTimeOffset + duration on
  * the caller's millisecond clock are kept. open must run before encodeOneMilliOfSamples, and close
- * encodes the partly filled buffer before closing the writer and the file.
+ * encodes the filled part of the buffer before closing the writer and the file.
  */
 package com.lanveto.converter;
 
@@ -46,6 +46,10 @@ public class AudioOutput
      * Stays a multiple of 8, since each call adds exactly 8 samples.
      */
     private int writeBufferIndex = 0; //offset of next position to write in the write buffer
+    /**
+     * Time of the first sample of the next encoded buffer, in ms from the start of the output.
+     */
+    private long encodedTime = 0;
     
     /**
      * Set once time passes the end of the window; never cleared.
@@ -204,26 +208,22 @@ public class AudioOutput
         this.writeBufferIndex += 8;
 
         // The index goes 8, 16, ... 4000, so it reaches 3999 or more only when the buffer is full;
-        // it is encoded every 500 ms and then reused.
+        // it is encoded every 500 ms, stamped with the time of its first sample, and then reused.
         if (this.writeBufferIndex >= (BUFFER_SIZE - 1))
         {
-            this.mWriter.encodeAudio(0, this.writeBuffer, BUFFER_TIME_MS, TimeUnit.MILLISECONDS); //TODO verify delay time doesn't have a positive or negative effect
+            this.mWriter.encodeAudio(0, this.writeBuffer, this.encodedTime, TimeUnit.MILLISECONDS);
+            this.encodedTime += BUFFER_TIME_MS;
             this.writeBufferIndex = 0; //ready to write again, reset buffer
         }
     }
 
     public void close() throws IOException
     {
-        // For example, 1200 leftover samples are passed as 150 ms, with the rest of the
-        // 4000-sample array set to zero.
+        // For example, 1200 leftover samples are encoded as the last 150 ms.
         if (this.writeBufferIndex > 0)
         {
-            // fill in zeroes for extra space in buffer
-            Arrays.fill(this.writeBuffer, this.writeBufferIndex, BUFFER_SIZE, (short)0);
-            
             //need to write what's in the buffer now, or it will get lost at the end
-            long goodDuration = this.writeBufferIndex / 8; //8000 samples/second, so 8 samples/ ms
-            this.mWriter.encodeAudio(0, this.writeBuffer, goodDuration, TimeUnit.MILLISECONDS); //only pass a partial buffer full, the rest is 0's
+            this.mWriter.encodeAudio(0, Arrays.copyOf(this.writeBuffer, this.writeBufferIndex), this.encodedTime, TimeUnit.MILLISECONDS); //only the part of the buffer filled
         }
         this.mWriter.close();
         if (this.output != null)

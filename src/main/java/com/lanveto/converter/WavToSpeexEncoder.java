@@ -1,6 +1,6 @@
 /*
  * Converts one WAV file to Speex. It hands AudioMixer a single input at offset 0 and a single
- * output spanning 0 to Long.MAX_VALUE in a temporary directory. If mixing succeeds, it renames the
+ * output spanning 0 to Long.MAX_VALUE in a temporary directory. If mixing succeeds, it moves the
  * produced file to the requested path. The temporary directory is cached in a static field shared
  * by all instances.
  */
@@ -9,6 +9,7 @@ package com.lanveto.converter;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Random;
@@ -35,9 +36,13 @@ public class WavToSpeexEncoder {
         List<AudioOutput> output = getOutputParam();
 
         if (AudioMixer.mixInputsAndEncodeAsSpeex(input, output)) {
-            //rename the output file to the one expected in the constructor call.
-            new File(output.get(0).getOutputFilename()).renameTo(new File(spx));
-            return true;
+            //move the output file to the one expected in the constructor call, also across file systems.
+            try {
+                Files.move(new File(output.get(0).getOutputFilename()).toPath(), new File(spx).toPath(), StandardCopyOption.REPLACE_EXISTING);
+                return true;
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return false;
     }

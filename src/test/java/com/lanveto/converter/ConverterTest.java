@@ -74,7 +74,9 @@ public class ConverterTest {
 		assertTrue(AudioMixer.mixInputsAndEncodeAsSpeex(inputs, new ArrayList<>(Arrays.asList(plain, encrypted))));
 
 		assertTrue(info(plain.getOutputFilename()).contains("CODEC_ID_SPEEX"));
-		assertEquals(3000, duration(plain.getOutputFilename()));
+		// The mix ends after the silence that extends it, at 2501 ms, and the last block holds only
+		// what was mixed, in whole 20 ms Speex frames.
+		assertEquals(2520, duration(plain.getOutputFilename()));
 		assertTrue(encrypted.getOutputFilename().endsWith("2.encrypted.spx"));
 		try {
 			info(encrypted.getOutputFilename());
@@ -85,8 +87,8 @@ public class ConverterTest {
 		try (InputStream in = new DecryptingFileInputStream(encrypted.getOutputFilename(), EncryptionUtil.getDefault())) {
 			Files.write(decrypted.toPath(), in.readAllBytes());
 		}
-		// The mix ends after the silence that extends it; this window starts 1000 ms later.
-		assertEquals(2000, duration(decrypted.getPath()));
+		// This window starts 1000 ms later.
+		assertEquals(1520, duration(decrypted.getPath()));
 	}
 
 	@Test
@@ -115,15 +117,17 @@ public class ConverterTest {
 		assertTrue(new WavToSpeexEncoder(wav("tone.wav", 2000).getPath(), spx).encode());
 		String info = info(spx);
 		assertTrue(info, info.contains("CODEC_ID_SPEEX") && info.contains("sample rate: 8000") && info.contains("channels: 1"));
-		// The last 500 ms block is padded; the detector adds 5 s for Speex's -5000 start time.
-		assertEquals(2500, duration(spx));
-		assertEquals(7500, new AudioFileDurationDetector(spx).getAudioDuration());
+		// 2001 ms are mixed, in whole 20 ms frames; the detector adds 5 s for Speex's -5000 start time.
+		assertEquals(2020, duration(spx));
+		assertEquals(7020, new AudioFileDurationDetector(spx).getAudioDuration());
+		// The move to a folder that is missing fails.
+		assertFalse(new WavToSpeexEncoder(wav("t2.wav", 100).getPath(), folder.getRoot() + "/missing/t2.spx").encode());
 
 		String ulawWav = folder.getRoot() + "/tone.ulaw.wav";
 		AudioConverter.convertMediaFileToULawWav(spx, ulawWav);
 		AudioFileFormat format = AudioSystem.getAudioFileFormat(new File(ulawWav));
 		assertEquals(AudioFormat.Encoding.ULAW, format.getFormat().getEncoding());
-		assertEquals(20000, format.getFrameLength());
+		assertEquals(16160, format.getFrameLength());
 
 		// 0.5 s at 16 kHz stereo comes out as 0.5 s of 8 kHz mono, within 10 ms.
 		File wide = new File(folder.getRoot(), "wide.wav");
