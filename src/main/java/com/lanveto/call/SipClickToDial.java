@@ -142,13 +142,18 @@ public class SipClickToDial implements SipListener {
     private static SipClickToDial instance = null;
     
     /**
-     * Set once by processResponse after the first non-challenge response; getInstance polls it.
+     * Set once by processResponse after the first successful response; getInstance polls it.
      */
-    private boolean isConnectionEstablished = false;
+    private volatile boolean isConnectionEstablished = false;
     /**
-     * Cleared by call and set by the processor at start and by a timer 100 ms after a 202 reply.
+     * Set when init fails or the server refuses the registration; getInstance then gives up.
      */
-    private boolean isReadyForNewCall = false;
+    private volatile boolean isRegistrationFailed = false;
+    /**
+     * Cleared by call and set by the processor at start, by a timer 100 ms after a 202 reply, and
+     * when the call's INVITE or REFER fails or times out.
+     */
+    private volatile boolean isReadyForNewCall = false;
     
     /**
      * Each entry is "from<TAB>to", the format queueCall writes and the processor thread splits.
@@ -172,20 +177,22 @@ public class SipClickToDial implements SipListener {
     
     /**
      * Cancels re-registration, detaches the listener, stops the stack and clears the singleton so
-     * a later getInstance builds a fresh one.
+     * a later getInstance builds a fresh one; parts that a failed init left unmade are skipped.
      */
     private void shutdown() {
-    	timer.cancel();
-	    sipProvider.removeSipListener(this);
-	    sipStack.stop();
+    	if (timer != null) timer.cancel();
+	    if (sipProvider != null) sipProvider.removeSipListener(this);
+	    if (sipStack != null) sipStack.stop();
 	    instance = null;
     }
     
     /**
      * Trims both numbers and joins them with a tab, the separator the processor splits on; the
-     * unbounded queue means put returns at once.
+     * unbounded queue means put returns at once. A blank number is refused.
      */
     public void queueCall(String from, String to) {
+    	if (from.trim().isEmpty() || to.trim().isEmpty())
+    		throw new IllegalArgumentException("Both numbers are needed, from '" + from + "' to '" + to + "'.");
     	try {
 			queue.put(from.trim() + "\t" + to.trim());
 		} catch (InterruptedException e) {
@@ -226,7 +233,8 @@ public class SipClickToDial implements SipListener {
     
     /**
      * The first call creates and initializes the singleton, then polls every 10 ms until
-     * registration has succeeded; later calls return the existing instance.
+     * registration has succeeded; later calls return the existing instance. If init or the
+     * registration fails, the instance is shut down and an IllegalStateException thrown.
      */
     public static SipClickToDial getInstance() {
     	if(instance == null) {
@@ -235,6 +243,11 @@ public class SipClickToDial implements SipListener {
     		
     		// Wait for successful registration
     		while(!instance.isConnectionEstablished) {
+    			if (instance.isRegistrationFailed) {
+    				String server = instance.server;
+    				instance.shutdown();
+    				throw new IllegalStateException("Could not register with " + server + ".");
+    			}
     			try {
 					Thread.sleep(10);
 				} catch (InterruptedException e) {
@@ -321,6 +334,7 @@ public class SipClickToDial implements SipListener {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			logger.error(ex);
+			isRegistrationFailed = true;
 		}
     }
         
@@ -485,10 +499,10 @@ public class SipClickToDial implements SipListener {
     public void processResponse(ResponseEvent responseEvent) {
 		int status = responseEvent.getResponse().getStatusCode();
 		
-		// These statuses are treated as challenges. The helper answers with authUser, the server
-		// as domain and the password; handleChallenge returns a new transaction for the retried
-		// request, which is then sent.
-		if((status == 401) || (status == 407) || (status == 403)) {
+		// These statuses are challenges. The helper answers with authUser, the server as domain
+		// and the password; handleChallenge returns a new transaction for the retried request,
+		// which is then sent.
+		if((status == 401) || (status == 407)) {
 			AuthenticationHelper authenticationHelper =
 				    ((SipStackExt) sipStack).getAuthenticationHelper(
 				            new AccountManager(){
@@ -523,12 +537,17 @@ public class SipClickToDial implements SipListener {
 				e.printStackTrace();
 			}
 		}
-		else if (!isConnectionEstablished) {
+		else if (!isConnectionEstablished && status >= 300) {
+			// Any other refusal of the registration, such as 403 or 404, ends getInstance's wait.
+			logger.error("Registration refused: " + responseEvent.getResponse());
+			isRegistrationFailed = true;
+		}
+		else if (!isConnectionEstablished && status >= 200) {
 			int expires = 90; // default on Chronicall
 			ExpiresHeader expiresHeader = responseEvent.getResponse().getExpires();
 			if(expiresHeader != null) {
 				expires = expiresHeader.getExpires();
-			} else {
+			} else if (responseEvent.getResponse().getHeader("Contact") != null) {
 				// Falls back to the Contact header's expires parameter: a segment "expires=3600"
 				// yields substring(8) "3600", so expires becomes 3600.
 				String[] contacts = responseEvent.getResponse().getHeader("Contact").toString().split(";");
@@ -629,6 +648,9 @@ public class SipClickToDial implements SipListener {
 				break;
 			default:
 				logger.warn("Unknown Response: " + responseEvent.getResponse());
+				// A refused or failed INVITE or REFER ends the call, so the queue moves on.
+				if (status >= 300)
+					isReadyForNewCall = true;
 				break;
 			}
 		}
@@ -688,10 +710,18 @@ public class SipClickToDial implements SipListener {
 
 	
 	
-	//unused methods
+	/**
+	 * A request that got no answer, such as an INVITE nobody takes, lets the queue move on; a
+	 * REGISTER that got none ends getInstance's wait.
+	 */
 	@Override
 	public void processTimeout(TimeoutEvent timeoutEvent) {
+		if (!isConnectionEstablished)
+			isRegistrationFailed = true;
+		isReadyForNewCall = true;
 	}
+
+	//unused methods
 	@Override
 	public void processIOException(IOExceptionEvent exceptionEvent) {
 	}

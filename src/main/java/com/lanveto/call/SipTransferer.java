@@ -104,8 +104,8 @@ public class SipTransferer implements SipListener {
 					.createListeningPoint(myAddress, myPort, "udp"));
 			sipProvider.addSipListener(this);
 		} catch (Exception ex) {
-			// Setup failures are only printed, so sipStack or the factories can be left null.
-			ex.printStackTrace();
+			// A setup failure, such as a port in use, ends init with an exception.
+			throw new IllegalStateException("Can't listen on " + myAddress + ":" + myPort, ex);
 		}
 	}
 
@@ -168,11 +168,12 @@ public class SipTransferer implements SipListener {
 	}
 
 	/**
-	 * Decodes the ACK body with the platform default charset and prints it indented; no response
-	 * is sent, since ACK takes none.
+	 * Decodes the ACK body, if any, with the platform default charset and prints it indented; no
+	 * response is sent, since ACK takes none.
 	 */
 	private void processAck(RequestEvent requestEvent) {
-		String content = new String(requestEvent.getRequest().getRawContent());
+		byte[] rawContent = requestEvent.getRequest().getRawContent();
+		String content = rawContent == null ? "" : new String(rawContent);
 		System.out.println("   Content:\n    "
 				+ content.replace("\n", "\n    "));
 	}
@@ -207,9 +208,8 @@ public class SipTransferer implements SipListener {
 					headerFactory.createContentTypeHeader("application", "sdp"));
 			st.sendResponse(okResponse);
 		} catch (Exception ex) {
+			// A failure in the INVITE path is printed, like those of the other handlers.
 			ex.printStackTrace();
-			// Any failure in the INVITE path ends the whole process.
-			System.exit(0);
 		}
 	}
 
