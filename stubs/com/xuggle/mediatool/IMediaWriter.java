@@ -2,8 +2,7 @@
  * Stand-in for the Xuggler API over FFmpeg (org.bytedeco): encodes audio samples or images into a
  * file or a mapped OutputStream with JavaCV's FFmpegFrameRecorder, which is started with the
  * streams and format set on the container once the first media comes. Timestamps follow the
- * samples and frames given; audio samples are first converted to their stream's rate and channel
- * count where they differ. The format, if not set, follows the file's extension. Made with a
+ * samples and frames given; the format, if not set, follows the file's extension. Made with a
  * reader, it takes the reader's audio, in the format's own audio codec, and closes with it.
  */
 package com.xuggle.mediatool;
@@ -17,7 +16,6 @@ import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.FrameRecorder;
 import org.bytedeco.javacv.Java2DFrameConverter;
 
-import com.xuggle.xuggler.IAudioResampler;
 import com.xuggle.xuggler.IAudioSamples;
 import com.xuggle.xuggler.ICodec;
 import com.xuggle.xuggler.IContainer;
@@ -29,8 +27,6 @@ public class IMediaWriter implements IMediaListener {
 	private final IContainer container = IContainer.make();
 	private FFmpegFrameRecorder recorder;
 	private final Java2DFrameConverter converter = new Java2DFrameConverter();
-	private IAudioResampler resampler;
-	private IAudioSamples resampled;
 
 	IMediaWriter(String url) {
 		this.url = url;
@@ -81,17 +77,7 @@ public class IMediaWriter implements IMediaListener {
 		}
 	}
 
-	/** Samples at another rate or channel count than the stream's coder are converted to its own first. */
 	public void encodeAudio(int streamIndex, IAudioSamples samples) {
-		IStreamCoder coder = container.getStream(streamIndex).getStreamCoder();
-		if (samples.getSampleRate() != coder.getSampleRate() || samples.getChannels() != coder.getChannels()) {
-			if (resampler == null) {
-				resampler = IAudioResampler.make(coder.getChannels(), samples.getChannels(), coder.getSampleRate(), samples.getSampleRate());
-				resampled = IAudioSamples.make(samples.getNumSamples(), coder.getChannels());
-			}
-			resampler.resample(resampled, samples, samples.getNumSamples());
-			samples = resampled;
-		}
 		recordSamples(samples.getSampleRate(), samples.getChannels(), samples.getByteBuffer().asShortBuffer());
 	}
 
