@@ -222,7 +222,7 @@ public class AudioInput
                 
                 // Any rate other than 8000 Hz is converted; the resampler is built on first need,
                 // from the decoded rate to mono 8000 Hz, and then reused.
-                if (((IAudioSamples)samples).getSampleRate() != 8000)
+                if (samples.getSampleRate() != 8000)
                 {
                     if (this.resampler == null)
                     {
