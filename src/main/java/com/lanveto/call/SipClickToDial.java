@@ -502,7 +502,7 @@ public class SipClickToDial implements SipListener {
 		// These statuses are challenges. The helper answers with authUser, the server as domain
 		// and the password; handleChallenge returns a new transaction for the retried request,
 		// which is then sent.
-		if((status == 401) || (status == 407)) {
+		if((status == Response.UNAUTHORIZED) || (status == Response.PROXY_AUTHENTICATION_REQUIRED)) {
 			AuthenticationHelper authenticationHelper =
 				    ((SipStackExt) sipStack).getAuthenticationHelper(
 				            new AccountManager(){
@@ -575,13 +575,13 @@ public class SipClickToDial implements SipListener {
 			isConnectionEstablished = true;
 		} else {
 			switch (status) {
-			case 100:
+			case Response.TRYING:
 				logger.debug("TRYING!");
 				break;
-			case 180:
+			case Response.RINGING:
 				logger.debug("RINGING!");
 				break;
-			case 200:
+			case Response.OK:
 				logger.debug("OK!");
 				
 	            // The CSeq method shows which request this 200 answers.
@@ -637,7 +637,7 @@ public class SipClickToDial implements SipListener {
 	            	logger.warn("Unknown request type on OK response: " + cseq.getMethod());
 	            }
 				break;
-			case 202:
+			case Response.ACCEPTED:
 				logger.debug("ACCEPTED!");
 				// A 202 accepts the REFER; a new daemon timer reopens the queue 100 ms later.
 				new Timer(true).schedule(new TimerTask() {
@@ -675,20 +675,20 @@ public class SipClickToDial implements SipListener {
 		Request request = requestEvent.getRequest();
 		logger.debug("Request Received: "+request.getMethod());
 		if (request.getMethod().equals("OPTIONS")) {		
-			sendResponse(200, requestEvent);						
+			sendResponse(Response.OK, requestEvent);						
 		} 
 		else if (request.getMethod().equals("INVITE")) {	
-			sendResponse(200, requestEvent);		
+			sendResponse(Response.OK, requestEvent);		
 		} 
 		else if (request.getMethod().equals("NOTIFY")) {			
-			sendResponse(200, requestEvent);
+			sendResponse(Response.OK, requestEvent);
 		} 
 		else if (request.getMethod().equals("BYE"))  {
-			sendResponse(200, requestEvent);
+			sendResponse(Response.OK, requestEvent);
 		}
 		else {
 			logger.warn("Unsupported request received!!!!!!! " + request.getMethod());
-			sendResponse(200, requestEvent);
+			sendResponse(Response.OK, requestEvent);
 		}
 	}
 	

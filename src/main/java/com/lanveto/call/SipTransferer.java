@@ -148,7 +148,7 @@ public class SipTransferer implements SipListener {
 			try {
 				System.out.println(" - processRequest (UNSUPPORTED): "
 						+ requestEvent);
-				st.sendResponse(messageFactory.createResponse(202, request));
+				st.sendResponse(messageFactory.createResponse(Response.ACCEPTED, request));
 				SipProvider prov = (SipProvider) requestEvent.getSource();
 				Request refer = requestEvent.getDialog()
 						.createRequest("REFER");

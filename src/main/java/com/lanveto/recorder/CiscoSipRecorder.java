@@ -135,7 +135,7 @@ public class CiscoSipRecorder implements SipListener {
                 	Log.out("   Content:\n    " + content.replace("\n", "\n    "), new Filter[] { Filter.CISCO_RECORDING });
                 	
                 	try {
-						Response ok = messageFactory.createResponse(200, requestEvent.getRequest());
+						Response ok = messageFactory.createResponse(Response.OK, requestEvent.getRequest());
 						ok.setExpires(request.getExpires());
 						st.sendResponse(ok);
 					} catch (Exception e) {
@@ -298,7 +298,7 @@ public class CiscoSipRecorder implements SipListener {
 	        } else {
 			    try {
 			    		Log.out(" - processRequest (UNSUPPORTED): " + requestEvent, new Filter[] { Filter.CISCO_RECORDING });
-			    		Response response = messageFactory.createResponse(202, request);
+			    		Response response = messageFactory.createResponse(Response.ACCEPTED, request);
 			    		st.sendResponse(response);
 			    		SipProvider prov = (SipProvider) requestEvent.getSource();
 			    		Request refer = requestEvent.getDialog().createRequest("REFER");
@@ -411,7 +411,7 @@ public class CiscoSipRecorder implements SipListener {
 		    	}
 				return;
 			}
-			Response okResponse = messageFactory.createResponse(200, requestEvent.getRequest());
+			Response okResponse = messageFactory.createResponse(Response.OK, requestEvent.getRequest());
 
 			String self = "<" + requestEvent.getRequest().getRequestURI() + ">";
 			Address selfAddress = addressFactory.createAddress(self);
@@ -437,7 +437,7 @@ public class CiscoSipRecorder implements SipListener {
 
 	private void sendBasicOk(RequestEvent requestEvent, ServerTransaction st) {
 		try {
-			Response response = messageFactory.createResponse(200, requestEvent.getRequest());
+			Response response = messageFactory.createResponse(Response.OK, requestEvent.getRequest());
         		st.sendResponse(response);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -446,9 +446,9 @@ public class CiscoSipRecorder implements SipListener {
 
 	private void sendDecline(RequestEvent requestEvent, ServerTransaction st) {
 		try {
-			Response bye = messageFactory.createResponse(603, requestEvent.getRequest());
-        	Log.out("   DECLINE Content:\n    " + bye.toString().replace("\n", "\n    "), new Filter[] { Filter.CISCO_RECORDING });
-			st.sendResponse(bye);
+			Response decline = messageFactory.createResponse(Response.DECLINE, requestEvent.getRequest());
+        	Log.out("   DECLINE Content:\n    " + decline.toString().replace("\n", "\n    "), new Filter[] { Filter.CISCO_RECORDING });
+			st.sendResponse(decline);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -456,10 +456,10 @@ public class CiscoSipRecorder implements SipListener {
 
 	private void tryAndRing(RequestEvent requestEvent, ServerTransaction st) {
 		try {
-			Response trying = messageFactory.createResponse(100, requestEvent.getRequest());
+			Response trying = messageFactory.createResponse(Response.TRYING, requestEvent.getRequest());
 			st.sendResponse(trying);
 			
-			Response response = messageFactory.createResponse(180, requestEvent.getRequest());
+			Response response = messageFactory.createResponse(Response.RINGING, requestEvent.getRequest());
 			st.sendResponse(response);
 		} catch (Exception e) {
 			e.printStackTrace();
