@@ -45,6 +45,9 @@ public class AudioConverter {
 	 * Used for the debug timing messages and for playback errors.
 	 */
 	private static Logger logger = Logger.getLogger(AudioConverter.class);
+
+	/** The error number that readPacket returns at the end of the file. */
+	private static final int END_OF_FILE = -541478725;
 	
 	/** Initializes the audio mixer once for the whole process. */
 	static {
@@ -249,8 +252,8 @@ public class AudioConverter {
 		while ((error = reader.readPacket()) == null)
 			;
 		File file = new File(filename);
-		// -541478725 is the end of file, as in playFile; any other error keeps the source.
-		if (error.getErrorNumber() == -541478725)
+		// Any error other than the end of the file keeps the source.
+		if (error.getErrorNumber() == END_OF_FILE)
 			file.delete();
 		return newFile;
 	}
@@ -375,9 +378,9 @@ public class AudioConverter {
 		// failure, which stops the loop.
 		while ((error = reader.readPacket()) == null)
 			;
-		// One specific error number is not logged; any other is logged before the container is
+		// The end of the file is not logged; any other error is logged before the container is
 		// closed.
-		if (error != null && error.getErrorNumber() != -541478725)
+		if (error != null && error.getErrorNumber() != END_OF_FILE)
 			logger.error("Error reading or writing. [" + error.getErrorNumber()
 					+ "] Error: " + error);
 		container.close();
